@@ -261,7 +261,7 @@ public class NetworkBoostActivity extends AppCompatActivity {
                     }
                 }
             } else {
-                dataUsageModelArrayList = dataUsageModelArrayList_temp;
+                dataUsageModelArrayList.addAll(dataUsageModelArrayList_temp);
             }
             // The ad call is posted to the UI thread because this method runs on a worker thread.
             runOnUiThread(new Runnable() {

@@ -71,6 +71,10 @@ public class MonthlyRankFragment extends Fragment {
      */
     public String TYPE = "";
     /**
+     * The argument key that TYPE is read from, and the TYPE value that selects mobile traffic.
+     */
+    String typeKey = AppApplication.monthly, mobileType = AppApplication.monthly_mobile;
+    /**
      * The task builds its own result list and does not write this one; it is handed to each new
      * DataUsageAdapter and sized in setUserVisibleHint.
      */
@@ -126,7 +130,7 @@ public class MonthlyRankFragment extends Fragment {
         }
 
         // getArguments must be non-null here, or this line throws before any loading starts.
-        TYPE = getArguments().getString(AppApplication.monthly);
+        TYPE = getArguments().getString(typeKey);
 
 
         dataUsageList = new ArrayList<>();
@@ -210,7 +214,7 @@ public class MonthlyRankFragment extends Fragment {
                 adapter = new DataUsageAdapter(dataUsageList, getActivity());
                 rcl_dailyrank.setAdapter(adapter);
             } else {
-                if (TYPE.equals(AppApplication.monthly_mobile))
+                if (TYPE.equals(mobileType))
                     txt_DataUsage.setText(mobiledata);
                 else
                     txt_DataUsage.setText(wifidata);
@@ -222,6 +226,17 @@ public class MonthlyRankFragment extends Fragment {
 
 
         }
+    }
+
+    /**
+     * Start of the ranking's range.
+     */
+    protected Calendar rangeStart() {
+        Calendar monthly_calendar = Calendar.getInstance();
+        // Only the day is reset, so the range starts on the 1st at the current time of
+        // day: at 09:10 on the 20th it runs from 09:10 on the 1st to now.
+        monthly_calendar.set(Calendar.DAY_OF_MONTH, 1);
+        return monthly_calendar;
     }
 
     // Check permission before getting data usage
@@ -307,10 +322,7 @@ public class MonthlyRankFragment extends Fragment {
             try {
                 PackageManager pm = context.getPackageManager();
 
-                Calendar monthly_calendar = Calendar.getInstance();
-                // Only the day is reset, so the range starts on the 1st at the current time of
-                // day: at 09:10 on the 20th it runs from 09:10 on the 1st to now.
-                monthly_calendar.set(Calendar.DAY_OF_MONTH, 1);
+                Calendar monthly_calendar = rangeStart();
 
                 // Every installed app is scanned; apps without a granted INTERNET permission are
                 // skipped, and of the rest only those with a launch intent are kept.
@@ -342,6 +354,7 @@ public class MonthlyRankFragment extends Fragment {
 
 
                 }
+                Constants.packageList = packageNames;
 
 
                 if (android.os.Build.VERSION.SDK_INT >= 23) {
@@ -353,7 +366,7 @@ public class MonthlyRankFragment extends Fragment {
 
                         // Mobile and Wi-Fi queries use the same range and subscriber ID; only the
                         // network type differs.
-                        if (TYPE.equals(AppApplication.monthly_mobile))
+                        if (TYPE.equals(mobileType))
                             networkStats = networkStatsManager.querySummary(ConnectivityManager.TYPE_MOBILE, subscriberId,
                                     monthly_calendar.getTimeInMillis(),
                                     System.currentTimeMillis());
@@ -506,7 +519,7 @@ public class MonthlyRankFragment extends Fragment {
                 } else {
                     // Empty result: the message is chosen by TYPE, the same way setUserVisibleHint
                     // does it.
-                    if (TYPE.equals(AppApplication.monthly_mobile))
+                    if (TYPE.equals(mobileType))
                         txt_DataUsage.setText(mobiledata);
                     else
                         txt_DataUsage.setText(wifidata);

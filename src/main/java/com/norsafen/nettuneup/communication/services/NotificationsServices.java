@@ -284,9 +284,9 @@ public class NotificationsServices extends Service {
                     calendar.set(Calendar.SECOND, 0);
                     calendar.set(Calendar.MILLISECOND, 0);
 
-                    // Only the day changes, so the window starts on the 1st of this month at the
-                    // current clock time; at 15:30 on the 20th it starts at 15:30 on the 1st.
-                    Calendar monthStart = Calendar.getInstance();
+                    // Midnight with only the day changed, so the window starts at 00:00 on the
+                    // 1st of this month.
+                    Calendar monthStart = (Calendar) calendar.clone();
                     monthStart.set(Calendar.DAY_OF_MONTH, 1);
                     PackageManager pm = this.getPackageManager();
                     final NetworkStatsManager networkStatsManager = (NetworkStatsManager) this.getSystemService(Context.NETWORK_STATS_SERVICE);

@@ -238,10 +238,9 @@ public class MobileDataFragment extends BaseFragment {
                     daily_calendar.set(Calendar.MINUTE, 0);
                     daily_calendar.set(Calendar.SECOND, 0);
                     daily_calendar.set(Calendar.MILLISECOND, 0);
-                    Calendar monthly_calendar = Calendar.getInstance();
-                    // Only the day is reset, so the monthly window starts on the 1st at the
-                    // current clock time; at 14:35 on the 9th it covers 14:35 on the 1st up to
-                    // now.
+                    // Midnight with only the day reset, so the monthly window starts at 00:00 on
+                    // the 1st.
+                    Calendar monthly_calendar = (Calendar) daily_calendar.clone();
                     monthly_calendar.set(Calendar.DAY_OF_MONTH, 1);
 
                     PackageManager pm = mContext.getPackageManager();

@@ -233,9 +233,12 @@ public class MonthlyRankFragment extends Fragment {
      */
     protected Calendar rangeStart() {
         Calendar monthly_calendar = Calendar.getInstance();
-        // Only the day is reset, so the range starts on the 1st at the current time of
-        // day: at 09:10 on the 20th it runs from 09:10 on the 1st to now.
+        // 00:00 on the 1st: at 09:10 on the 20th it runs from 00:00 on the 1st to now.
         monthly_calendar.set(Calendar.DAY_OF_MONTH, 1);
+        monthly_calendar.set(Calendar.HOUR_OF_DAY, 0);
+        monthly_calendar.set(Calendar.MINUTE, 0);
+        monthly_calendar.set(Calendar.SECOND, 0);
+        monthly_calendar.set(Calendar.MILLISECOND, 0);
         return monthly_calendar;
     }
 

@@ -224,9 +224,9 @@ public class WifiDataFragment extends BaseFragment {
                 cal.set(Calendar.SECOND, 0);//set seconds to zero
                 cal.set(Calendar.MILLISECOND, 0);
 
-                Calendar startTime = Calendar.getInstance();
-                // Only the day is set to 1, so the monthly window starts at the current clock
-                // time: at 14:30 on the 20th it starts at 14:30 on the 1st.
+                // Midnight with only the day set to 1, so the monthly window starts at 00:00 on
+                // the 1st.
+                Calendar startTime = (Calendar) cal.clone();
                 startTime.set(Calendar.DAY_OF_MONTH, 1);
 
                 PackageManager pm = mContext.getPackageManager();

@@ -18,11 +18,6 @@ public class DailyRankFragment extends MonthlyRankFragment {
 
     @Override
     protected Calendar rangeStart() {
-        Calendar midnight = Calendar.getInstance();
-        midnight.set(Calendar.HOUR_OF_DAY, 0);
-        midnight.set(Calendar.MINUTE, 0);
-        midnight.set(Calendar.SECOND, 0);
-        midnight.set(Calendar.MILLISECOND, 0);
-        return midnight;
+        return midnight();
     }
 }

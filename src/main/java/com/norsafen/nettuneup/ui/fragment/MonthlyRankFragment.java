@@ -229,16 +229,24 @@ public class MonthlyRankFragment extends Fragment {
     }
 
     /**
+     * 00:00 today.
+     */
+    static Calendar midnight() {
+        Calendar midnight = Calendar.getInstance();
+        midnight.set(Calendar.HOUR_OF_DAY, 0);
+        midnight.set(Calendar.MINUTE, 0);
+        midnight.set(Calendar.SECOND, 0);
+        midnight.set(Calendar.MILLISECOND, 0);
+        return midnight;
+    }
+
+    /**
      * Start of the ranking's range.
      */
     protected Calendar rangeStart() {
-        Calendar monthly_calendar = Calendar.getInstance();
+        Calendar monthly_calendar = midnight();
         // 00:00 on the 1st: at 09:10 on the 20th it runs from 00:00 on the 1st to now.
         monthly_calendar.set(Calendar.DAY_OF_MONTH, 1);
-        monthly_calendar.set(Calendar.HOUR_OF_DAY, 0);
-        monthly_calendar.set(Calendar.MINUTE, 0);
-        monthly_calendar.set(Calendar.SECOND, 0);
-        monthly_calendar.set(Calendar.MILLISECOND, 0);
         return monthly_calendar;
     }
 

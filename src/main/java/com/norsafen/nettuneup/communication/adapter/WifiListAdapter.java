@@ -56,8 +56,9 @@ public class WifiListAdapter extends RecyclerView.Adapter<WifiListAdapter.MyView
        notifyDataSetChanged();
     }
     public boolean isDuplicate(WifiModel wifi) {
-        // Relies on WifiModel.equals; without an override this compares references only.
-        return wifiModelList.contains(wifi);
+        for (WifiModel listed : wifiModelList)
+            if (listed.getSsid().equals(wifi.getSsid())) return true;
+        return false;
     }
     public void RemoveAll(){
         wifiModelList.clear();

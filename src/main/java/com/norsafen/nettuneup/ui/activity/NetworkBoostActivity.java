@@ -281,8 +281,8 @@ public class NetworkBoostActivity extends AppCompatActivity {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             progressBar.setVisibility(View.GONE);
-            // rand_applist + 1 is the target size used by the selection loop above.
-            text_app_count.setText(rand_applist + 1 + " App");
+            // The count is the number of apps the list shows.
+            text_app_count.setText(dataUsageModelArrayList.size() + " App");
             adapter.notifyDataSetChanged();
         }
 

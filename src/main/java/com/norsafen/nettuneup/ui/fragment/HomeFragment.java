@@ -29,7 +29,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -242,10 +241,10 @@ public class HomeFragment extends BaseFragment {
                         startActivity(intent);
                     } else {
 
-                        // Capabilities containing "WPA" (which includes WPA2 strings) ask for a
-                        // password. Any other string goes straight to connectWiFi with an empty
-                        // password.
-                        if (wifiModel.getCapabilities().toUpperCase().contains("WPA")) {
+                        // Capabilities containing "WPA" (which includes WPA2 strings) or "WEP" ask
+                        // for a password. Any other string goes straight to connectWiFi with an
+                        // empty password.
+                        if (wifiModel.getCapabilities().toUpperCase().contains("WPA") || wifiModel.getCapabilities().toUpperCase().contains("WEP")) {
                             showPasswordDialog(getActivity(), wifiModel.getSsid(), wifiModel.getCapabilities());
                         } else {
                             connectWiFi(wifiModel.getSsid(), "", wifiModel.getCapabilities());
@@ -779,15 +778,6 @@ public class HomeFragment extends BaseFragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.home_menu, menu);
         super.onCreateOptionsMenu(menu, inflater);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-
-        int id = item.getItemId();
-
-        // Every menu item is reported as handled, so none falls through to the activity.
-        return true;
     }
 
     public void connectWiFi(String SSID, String actualPassword, String capabilities) {

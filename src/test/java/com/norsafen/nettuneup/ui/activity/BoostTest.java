@@ -41,7 +41,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Boost (job 10): 30 installed apps, a system app, and running processes of this app, an app and the system app. */
+/** Boost (job 10): two installed apps, a system app, and running processes of this app, an app and the system app. */
 @RunWith(RobolectricTestRunner.class)
 public class BoostTest {
     private static final long MB = 1024 * 1024;
@@ -53,7 +53,7 @@ public class BoostTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_COARSE_LOCATION);
-        for (int i = 0; i < 30; i++) install("com.example.app" + i, 0);
+        for (int i = 0; i < 2; i++) install("com.example.app" + i, 0);
         install("com.example.sys", ApplicationInfo.FLAG_SYSTEM);
         activityManager = shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE));
         activityManager.setProcesses(Arrays.asList(
@@ -87,8 +87,8 @@ public class BoostTest {
         int percent = Contas.BOOST_Percentage;
         assertEquals(percent + "%", text(boost, R.id.text_percentage_boost));
         RecyclerView apps = boost.findViewById(R.id.recylerView_boost_nework);
-        assertTrue(apps.getAdapter().getItemCount() > 0);
-        assertEquals(apps.getAdapter().getItemCount() + " App", text(boost, R.id.text_app_count));
+        assertEquals(4, apps.getAdapter().getItemCount()); // with this app: all four are listed
+        assertEquals("4 App", text(boost, R.id.text_app_count));
 
         boost.onBackPressed();
         AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();

@@ -74,21 +74,22 @@ public class HomeFragmentTest {
         savedId = save("Saved");
         shadowOf(wifi).setScanResults(Arrays.asList(scan("Home", -40, "[WPA2-PSK-CCMP][ESS]"),
                 scan("Saved", -45, "[WPA2-PSK-CCMP][ESS]"), scan("Mid", -55, "[WPA2-PSK-CCMP][ESS]"),
-                scan("Open", -65, "[ESS]"), scan("Far", -80, "[WPA-PSK-TKIP][ESS]")));
+                scan("Open", -65, "[ESS]"), scan("Museum", -75, "[WEP][ESS]"),
+                scan("Far", -80, "[WPA-PSK-TKIP][ESS]"), scan("Far", -52, "[WPA-PSK-TKIP][ESS]")));
     }
 
     @Test
     public void listShowsCurrentNetworkThenScannedByBandAndSavedState() {
         RecyclerView rv = list(start());
-        assertEquals(5, rv.getAdapter().getItemCount());
+        assertEquals(6, rv.getAdapter().getItemCount()); // Far, seen by two access points, once
         assertEquals("Home", name(rv, 0));
         assertEquals(app.getString(R.string.connetedwifi), text(rv, 0, R.id.text_header_title));
         assertEquals(View.VISIBLE, row(rv, 0).findViewById(R.id.text_wifi_security_testing).getVisibility());
         assertEquals(R.drawable.wifi_connect, icon(rv, 0));
-        String[] names = {"Saved", "Mid", "Open", "Far"};
+        String[] names = {"Saved", "Mid", "Open", "Museum", "Far"};
         int[] icons = {R.drawable.wifi_pwd_saved, R.drawable.wifi_disconnect_three,
-                R.drawable.wifi_disconnect_two, R.drawable.wifi_disconnect_one};
-        for (int i = 0; i < 4; i++) {
+                R.drawable.wifi_disconnect_two, R.drawable.wifi_disconnect_one, R.drawable.wifi_disconnect_one};
+        for (int i = 0; i < 5; i++) {
             assertEquals(names[i], name(rv, i + 1));
             assertEquals(names[i], icons[i], icon(rv, i + 1));
         }
@@ -107,7 +108,7 @@ public class HomeFragmentTest {
         a.findViewById(R.id.simpleSwitch).performClick();
         idle();
         assertTrue(wifi.isWifiEnabled());
-        assertEquals(5, list(a).getAdapter().getItemCount());
+        assertEquals(6, list(a).getAdapter().getItemCount());
         assertEquals("Home", name(list(a), 0));
     }
 
@@ -121,6 +122,8 @@ public class HomeFragmentTest {
         tap(rv, "Mid"); // WPA without configuration: password dialog, an empty one is refused
         Dialog dialog = ShadowDialog.getLatestDialog();
         EditText password = dialog.findViewById(R.id.edittext_password);
+        TextView cancel = dialog.findViewById(R.id.btn_cancel); // wide enough for its label
+        assertTrue(cancel.getWidth() - cancel.getTotalPaddingLeft() - cancel.getTotalPaddingRight() >= cancel.getPaint().measureText("CANCEL"));
         dialog.findViewById(R.id.btn_connect).performClick();
         assertEquals(app.getString(R.string.field_reqired), password.getError().toString());
         assertEquals(app.getString(R.string.enter_password), ShadowToast.getTextOfLatestToast());
@@ -133,6 +136,12 @@ public class HomeFragmentTest {
         WifiConfiguration mid = configured("Mid");
         assertEquals("\"secret12\"", mid.preSharedKey);
         assertEquals(mid.networkId, (int) shadowOf(wifi).getLastEnabledNetwork().first);
+
+        tap(rv, "Museum"); // WEP: the same dialog, its key saved as a WEP key
+        dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edittext_password)).setText("museum");
+        dialog.findViewById(R.id.btn_connect).performClick();
+        assertEquals("\"museum\"", configured("Museum").wepKeys[0]);
 
         tap(rv, "Open"); // open: joined with no dialog
         assertSame(dialog, ShadowDialog.getLatestDialog());

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
@@ -42,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -173,6 +175,19 @@ public class DataUsageTest {
     }
 
     @Test
+    public void aGrantOfTheSectionsPhoneStateRequestShowsTheSectionAgain() {
+        usageAccess(AppOpsManager.MODE_ALLOWED);
+        shadowOf(app).denyPermissions(READ_PHONE_STATE);
+        stats.add(true, 10101, 4 * MB, 0, today);
+        MainActivity activity = section(1);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(37, request.requestCode);
+        shadowOf(app).grantPermissions(READ_PHONE_STATE);
+        activity.onRequestPermissionsResult(37, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals("4 MB", text(activity, R.id.wf_dailyDataUsage));
+    }
+
+    @Test
     public void withoutUsageAccessLimitIconsAndGrantButtonOpenTheGuideWhoseOkOpensUsageAccessSettings() {
         usageAccess(AppOpsManager.MODE_DEFAULT);
         MainActivity wifi = section(1);
@@ -202,6 +217,9 @@ public class DataUsageTest {
         section(1).findViewById(R.id.img_wifi_limit).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         EditText limit = dialog.findViewById(R.id.edittext_limit);
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView save = dialog.findViewById(R.id.btn_limit_save); // wide enough for its label
+        assertTrue(save.getWidth() - save.getTotalPaddingLeft() - save.getTotalPaddingRight() >= save.getPaint().measureText("SAVE"));
 
         dialog.findViewById(R.id.btn_limit_save).performClick();
         assertEquals("This field is required", String.valueOf(limit.getError()));

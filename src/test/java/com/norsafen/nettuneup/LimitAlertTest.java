@@ -12,6 +12,7 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.wifi.SupplicantState;
@@ -125,6 +126,8 @@ public class LimitAlertTest {
         assertNull(check(service));
         stats.add(false, 10101, MB, 0, today);
         assertEquals("Your Mobile Limit is over", check(service));
+        assertEquals(NotificationManager.IMPORTANCE_DEFAULT, app.getSystemService(NotificationManager.class)
+                .getNotificationChannel("nettuneupandroidchannel-01").getImportance()); // shown, not blocked
     }
 
     @Test

@@ -149,12 +149,11 @@ public class NotificationsServices extends Service {
 
     // Sends an actual notification so the user can click on it and be redirected to the application.
     private void sendNotification(String Text) {
-        // startInForeground uses the same channel id; creating a channel whose id already exists
-        // keeps the importance set first, so whichever method runs first decides it.
+        // startInForeground creates the same channel id with the same importance.
         String channelId = "nettuneupandroidchannel-01";
         String channelName = "nettuneupandroid";
         String channeldesc = "limitnotification";
-        int channelPriority = NotificationManager.IMPORTANCE_NONE;
+        int channelPriority = NotificationManager.IMPORTANCE_DEFAULT;
         NotificationManager mNotifyMgr =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

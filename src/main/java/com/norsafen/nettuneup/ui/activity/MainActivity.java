@@ -3,6 +3,7 @@ package com.norsafen.nettuneup.ui.activity;
 import android.Manifest;
 import android.content.Context;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -114,6 +115,9 @@ public class MainActivity extends BaseActivity implements PermissionHeadlessFrag
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == PERMISSION_REQUEST_CODE) {
             permissionFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        } else if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // The sections ask for READ_PHONE_STATE on the activity; a grant shows them again.
+            showSection(currentSection);
         }
     }
 

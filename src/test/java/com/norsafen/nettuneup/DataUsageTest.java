@@ -49,7 +49,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataUsageTest {
@@ -72,15 +71,9 @@ public class DataUsageTest {
         install("Gamma", 10103, true);
         install("Delta", 10104, true);
         install("Echo", 10105, false); // without INTERNET, so never ranked
-        Calendar c = Calendar.getInstance();
-        c.set(Calendar.HOUR_OF_DAY, 0);
-        c.set(Calendar.MINUTE, 0);
-        c.set(Calendar.SECOND, 0);
-        c.set(Calendar.MILLISECOND, 0);
-        today = c.getTimeInMillis();
-        firstDay = c.get(Calendar.DAY_OF_MONTH) == 1;
-        c.set(Calendar.DAY_OF_MONTH, 1);
-        month = c.getTimeInMillis();
+        today = FakeNetworkStats.midnight(false);
+        month = FakeNetworkStats.midnight(true);
+        firstDay = today == month;
     }
 
     void install(String name, int uid, boolean internet) {

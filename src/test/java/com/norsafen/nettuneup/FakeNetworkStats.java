@@ -12,6 +12,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 /**
@@ -28,6 +29,17 @@ public class FakeNetworkStats implements InvocationHandler {
         ShadowServiceManager.addBinderService(Context.NETWORK_STATS_SERVICE, INetworkStatsService.class,
                 fake.proxy(INetworkStatsService.class));
         return fake;
+    }
+
+    /** 00:00 today, or 00:00 on the 1st of this month: where the app's day and month windows start. */
+    public static long midnight(boolean firstOfMonth) {
+        Calendar c = Calendar.getInstance();
+        c.set(Calendar.HOUR_OF_DAY, 0);
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        if (firstOfMonth) c.set(Calendar.DAY_OF_MONTH, 1);
+        return c.getTimeInMillis();
     }
 
     public synchronized void add(boolean wifi, int uid, long rx, long tx, long time) {

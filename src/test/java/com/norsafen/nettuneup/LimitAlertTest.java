@@ -42,7 +42,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.util.Calendar;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,14 +60,8 @@ public class LimitAlertTest {
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
                 Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Calendar c = Calendar.getInstance();
-        c.set(Calendar.HOUR_OF_DAY, 0);
-        c.set(Calendar.MINUTE, 0);
-        c.set(Calendar.SECOND, 0);
-        c.set(Calendar.MILLISECOND, 0);
-        today = c.getTimeInMillis();
-        c.set(Calendar.DAY_OF_MONTH, 1);
-        month = c.getTimeInMillis();
+        today = FakeNetworkStats.midnight(false);
+        month = FakeNetworkStats.midnight(true);
     }
 
     void wifi(SupplicantState state) {

@@ -5,6 +5,7 @@ import static android.Manifest.permission.INTERNET;
 import static android.Manifest.permission.READ_PHONE_STATE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,7 +64,7 @@ public class DataUsageTest {
         stats = FakeNetworkStats.install();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(READ_PHONE_STATE, ACCESS_COARSE_LOCATION);
-        shadowOf(app.getSystemService(TelephonyManager.class)).setSubscriberId("001010123456789");
+        shadowOf(app.getSystemService(TelephonyManager.class)).setSubscriberId(FakeNetworkStats.SUBSCRIBER);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Constants.packageList = null;
         install("Alpha", 10101, true);
@@ -113,7 +114,8 @@ public class DataUsageTest {
     }
 
     View rankTab(MainActivity activity, boolean monthly) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+        Fragment section = activity.getSupportFragmentManager().findFragmentById(R.id.main_container);
+        for (Fragment f : section.getChildFragmentManager().getFragments()) {
             if (f instanceof MonthlyRankFragment && (f instanceof DailyRankFragment) != monthly) return f.getView();
         }
         return null;
@@ -178,6 +180,22 @@ public class DataUsageTest {
         shadowOf(app).grantPermissions(READ_PHONE_STATE);
         activity.onRequestPermissionsResult(37, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals("4 MB", text(activity, R.id.wf_dailyDataUsage));
+    }
+
+    @Test
+    public void aGrantInSettingsRestartsTheMainScreenOnceFromTheSectionOnScreen() {
+        usageAccess(AppOpsManager.MODE_DEFAULT);
+        MainActivity activity = section(1);
+        assertGuideOpensSettings(rankTab(activity, false).findViewById(R.id.daily_grant));
+        assertGuideOpensSettings(activity.findViewById(R.id.img_wifi_limit));
+        ((TabLayout) activity.findViewById(R.id.main_tab_layout)).getTabAt(2).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertGuideOpensSettings(activity.findViewById(R.id.img_monthly_limit));
+        assertGuideOpensSettings(activity.findViewById(R.id.img_monthly_limit));
+        usageAccess(AppOpsManager.MODE_ALLOWED);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedActivity()); // once, from the mobile section alone
     }
 
     @Test

@@ -17,9 +17,11 @@ import java.util.List;
 
 /**
  * The "netstats" system service, which Robolectric lacks: it answers NetworkStatsManager's summary
- * queries from the usage records a test adds, per network type and time range.
+ * queries from the usage records a test adds, per network type and time range. Mobile records are
+ * the SIM's with SUBSCRIBER: a query for another subscriber gets none of them.
  */
 public class FakeNetworkStats implements InvocationHandler {
+    public static final String SUBSCRIBER = "001010123456789";
     /** {match rule, uid, rx bytes, tx bytes, time}. */
     private final List<long[]> records = new ArrayList<>();
 
@@ -70,7 +72,8 @@ public class FakeNetworkStats implements InvocationHandler {
         long start = (Long) args[1], end = (Long) args[2];
         NetworkStats stats = new NetworkStats(end, 1);
         for (long[] r : records) {
-            if (r[0] == template.getMatchRule() && r[4] >= start && r[4] <= end) {
+            if (r[0] == template.getMatchRule() && r[4] >= start && r[4] <= end
+                    && (template.getSubscriberIds().isEmpty() || template.getSubscriberIds().contains(SUBSCRIBER))) {
                 stats.insertEntry(null, perUid ? (int) r[1] : NetworkStats.UID_ALL, NetworkStats.SET_DEFAULT,
                         NetworkStats.TAG_NONE, r[2], 1, r[3], 1, 0);
             }

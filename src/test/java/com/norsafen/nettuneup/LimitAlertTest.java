@@ -56,7 +56,7 @@ public class LimitAlertTest {
         stats = FakeNetworkStats.install();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(READ_PHONE_STATE, ACCESS_COARSE_LOCATION);
-        shadowOf(app.getSystemService(TelephonyManager.class)).setSubscriberId("001010123456789");
+        shadowOf(app.getSystemService(TelephonyManager.class)).setSubscriberId(FakeNetworkStats.SUBSCRIBER);
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
                 Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -110,6 +110,7 @@ public class LimitAlertTest {
         assertEquals(NotificationsServices.class.getName(), started.getComponent().getClassName());
         app.getPackageManager().getServiceInfo(started.getComponent(), 0);
         ServiceController<NotificationsServices> service = Robolectric.buildService(NotificationsServices.class, started).create();
+        shadowOf(app.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false); // unreadable: all SIMs count
 
         stats.add(false, 10101, MB / 2, 0, today);
         stats.add(true, 10101, 5 * MB, 0, today); // Wi-Fi

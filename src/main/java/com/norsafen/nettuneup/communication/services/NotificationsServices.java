@@ -177,7 +177,7 @@ public class NotificationsServices extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notification = new NotificationCompat.Builder(this, channelId)
                     .setSmallIcon(R.drawable.ic_notifi)
-                    .setBadgeIconType(R.drawable.ic_notifi)
+                    .setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)
                     .setContentTitle(getString(R.string.app_name)).setContentText(Text)
                     .setAutoCancel(true)
                     .setOngoing(false)
@@ -190,7 +190,7 @@ public class NotificationsServices extends Service {
         } else {
             notification = new NotificationCompat.Builder(this)
                     .setSmallIcon(R.drawable.ic_notifi)
-                    .setBadgeIconType(R.drawable.ic_notifi)
+                    .setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)
                     .setContentTitle(getString(R.string.app_name)).setContentText(Text)
                     .setAutoCancel(true)
                     .setOngoing(false)
@@ -268,9 +268,10 @@ public class NotificationsServices extends Service {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                 TelephonyManager telephony = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
                 if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
-                    // Remains "0" only when getSubscriberId throws; otherwise its return value is
-                    // passed to the stats query.
-                    String subscriberId = "0";
+                    // Remains null, which queries every mobile subscriber, only when
+                    // getSubscriberId throws; otherwise its return value is passed to the stats
+                    // query.
+                    String subscriberId = null;
                     try {
                         subscriberId = telephony.getSubscriberId();
                     } catch (Exception e) {

@@ -88,7 +88,7 @@ public class MainActivity extends BaseActivity implements PermissionHeadlessFrag
     }
 
     /**
-     * Replaces whatever the container and the sections' pagers hold with a new section.
+     * Replaces whatever the container holds with a new section; a section's pages go with it.
      */
     private void showSection(int position) {
         currentSection = position;

@@ -5,7 +5,7 @@
  * NetworkStatsManager only when usage access is granted and the device runs Android 6.0 or later.
  * Without usage access, the monthly-limit icon opens a guide dialog whose OK button opens the
  * usage-access settings and watches the app op, so that MainActivity is restarted once access is
- * granted. The pager is kept in a static field that the tab listener drives.
+ * granted. The tab listener drives this view's pager.
  */
 package com.norsafen.nettuneup.ui.fragment;
 
@@ -50,10 +50,10 @@ import me.relex.circleindicator.CircleIndicator;
 
 public class MobileDataFragment extends BaseFragment {
     /**
-     * Static, and reassigned on every onCreateView, so it refers to the pager of the most recently
-     * created view; TabSelectedListener moves it when a tab is tapped.
+     * Reassigned on every onCreateView, so it refers to the pager of this fragment's current view;
+     * TabSelectedListener moves it when a tab is tapped.
      */
-    public static ViewPager mobilePager;
+    public ViewPager mobilePager;
     TextView tv_monthly_usage, tv_daily_usage;
     /**
      * Request code sent with the READ_PHONE_STATE request so its result can be told apart from
@@ -66,6 +66,11 @@ public class MobileDataFragment extends BaseFragment {
      */
     public String subscriberId = "";
     public Context mContext;
+    /**
+     * The usage-access watcher registered by the guide's OK, if any; replaced on the next OK and
+     * released when the fragment is destroyed.
+     */
+    private AppOpsManager.OnOpChangedListener usageAccessWatcher;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -85,10 +90,10 @@ public class MobileDataFragment extends BaseFragment {
 
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         mobilePager = (ViewPager) view.findViewById(R.id.pager);
-        // The adapter gets the tab count, which is 2 here, and AppApplication.mobile, and uses the
-        // activity's fragment manager.
+        // The adapter gets the tab count, which is 2 here, and AppApplication.mobile, and uses this
+        // fragment's child fragment manager, so the pages live and go with this section.
         final PagerAdapter adapter = new PagerAdapter
-                (getActivity().getSupportFragmentManager(), tabLayout.getTabCount(), AppApplication.mobile);
+                (getChildFragmentManager(), tabLayout.getTabCount(), AppApplication.mobile);
         mobilePager.setAdapter(adapter);
         // Pager and tabs are linked both ways: swiping selects the matching tab here, and
         // TabSelectedListener moves the pager when a tab is tapped.
@@ -179,8 +184,10 @@ public class MobileDataFragment extends BaseFragment {
                 return true;
             // The watcher is registered before Settings opens so a grant made there is seen; it
             // fires on any change of this op for the package, hence the mode is read again inside.
+            // A watcher from an earlier OK is removed first, so only one restart can follow.
+            if (usageAccessWatcher != null) appOps.stopWatchingMode(usageAccessWatcher);
             appOps.startWatchingMode("android:get_usage_stats", mContext.getPackageName(),
-                    new AppOpsManager.OnOpChangedListener() {
+                    usageAccessWatcher = new AppOpsManager.OnOpChangedListener() {
                         @TargetApi(android.os.Build.VERSION_CODES.M)
                         @Override
                         public void onOpChanged(String op, String packageName) {
@@ -198,7 +205,7 @@ public class MobileDataFragment extends BaseFragment {
                                     if (getActivity().getIntent().getExtras() != null) {
                                         restart.putExtras(getActivity().getIntent().getExtras());
                                     }
-                                    restart.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                    restart.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
                                     // Failures here, such as getActivity returning null after the
                                     // fragment is detached, are logged and not rethrown.
@@ -220,6 +227,13 @@ public class MobileDataFragment extends BaseFragment {
         }
 
 
+    }
+
+    @Override
+    public void onDestroy() {
+        if (usageAccessWatcher != null)
+            ((AppOpsManager) mContext.getSystemService(Context.APP_OPS_SERVICE)).stopWatchingMode(usageAccessWatcher);
+        super.onDestroy();
     }
 
     // Load data usage details

@@ -84,14 +84,19 @@ public class MonthlyRankFragment extends Fragment {
     DataUsageAdapter adapter;
     RecyclerView rcl_dailyrank;
     /**
-     * Passed to querySummary; set to "0" when reading it throws, for example without
-     * READ_PHONE_STATE.
+     * Passed to querySummary; set to null, which stands for every mobile subscriber, when reading
+     * it throws, for example without READ_PHONE_STATE.
      */
     String subscriberId = "";
     TextView txt_DataUsage;
     ProgressBar progressBar;
     Context context;
     Button btn_Grant;
+    /**
+     * The usage-access watcher registered by the guide's OK, if any; replaced on the next OK and
+     * released when the fragment is destroyed.
+     */
+    private AppOpsManager.OnOpChangedListener usageAccessWatcher;
 
 
     private static final int READ_PHONE_STATE_REQUEST = 37;
@@ -118,14 +123,14 @@ public class MonthlyRankFragment extends Fragment {
         context = getActivity();
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         // The request is asynchronous, so getSubscriberId below still runs now and may fall back
-        // to "0".
+        // to null.
         if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}, READ_PHONE_STATE_REQUEST);
         }
         try {
             subscriberId = tm.getSubscriberId();
         } catch (Exception e) {
-            subscriberId = "0";
+            subscriberId = null;
             e.getMessage();
         }
 
@@ -172,6 +177,13 @@ public class MonthlyRankFragment extends Fragment {
         super.onResume();
         LoadData();
 
+    }
+
+    @Override
+    public void onDestroy() {
+        if (usageAccessWatcher != null)
+            ((AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE)).stopWatchingMode(usageAccessWatcher);
+        super.onDestroy();
     }
 
     public void LoadData() {
@@ -286,11 +298,13 @@ public class MonthlyRankFragment extends Fragment {
             return true;
         // Registered before Settings opens; it fires on any change of this op for the package, so
         // the mode is read again, and on the first MODE_ALLOWED the watcher removes itself and
-        // restarts MainActivity with the current extras.
+        // restarts MainActivity with the current extras. A watcher from an earlier OK is removed
+        // first, so only one restart can follow.
+        if (usageAccessWatcher != null) appOps.stopWatchingMode(usageAccessWatcher);
         appOps.startWatchingMode("android:get_usage_stats", context.getPackageName(),
 
 
-                new AppOpsManager.OnOpChangedListener() {
+                usageAccessWatcher = new AppOpsManager.OnOpChangedListener() {
 
                     @TargetApi(android.os.Build.VERSION_CODES.M)
                     @Override
@@ -303,7 +317,7 @@ public class MonthlyRankFragment extends Fragment {
                             if (getActivity().getIntent().getExtras() != null) {
                                 restart.putExtras(getActivity().getIntent().getExtras());
                             }
-                            restart.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            restart.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
                             startActivity(restart);
 
@@ -479,7 +493,13 @@ public class MonthlyRankFragment extends Fragment {
 
                         }
                     } catch (Exception e) {
-                        Toast.makeText(context, "your Mobile not support anykind of data usage manager", Toast.LENGTH_SHORT).show();
+                        // This runs on the task's worker thread, so the toast goes to the UI thread.
+                        ((Activity) context).runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(context, "your Mobile not support anykind of data usage manager", Toast.LENGTH_SHORT).show();
+                            }
+                        });
 
                     }
                 }

@@ -57,15 +57,19 @@ public class WifiDataFragment extends BaseFragment {
     public Context mContext;
     TextView tv_daily_usage,tv_monthly_usage;
     /**
-     * Static, so it always points at the pager of the most recently created view; the tab listener
-     * moves it.
+     * The pager of this fragment's current view; the tab listener moves it.
      */
-    public static ViewPager wifiPager;
+    public ViewPager wifiPager;
     /**
      * Empty until READ_PHONE_STATE allows reading it; used as the subscriber filter in the usage
      * queries.
      */
     public String subscriberId="";
+    /**
+     * The usage-access watcher registered by the guide's OK, if any; replaced on the next OK and
+     * released when the fragment is destroyed.
+     */
+    private AppOpsManager.OnOpChangedListener usageAccessWatcher;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -88,9 +92,10 @@ public class WifiDataFragment extends BaseFragment {
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         mContext=getContext();
         wifiPager = (ViewPager)view.findViewById(R.id.pager);
-        // Given the tab count, so the adapter knows there are two pages.
+        // Given the tab count, so the adapter knows there are two pages, and this fragment's child
+        // fragment manager, so the pages live and go with this section.
         final PagerAdapter adapter = new PagerAdapter
-                (getActivity().getSupportFragmentManager(), tabLayout.getTabCount(), AppApplication.wifi);
+                (getChildFragmentManager(), tabLayout.getTabCount(), AppApplication.wifi);
         wifiPager.setAdapter(adapter);
 
         // Two-way sync: swiping the pager selects the matching tab, and tapping a tab moves the
@@ -174,9 +179,11 @@ public class WifiDataFragment extends BaseFragment {
             }
 
             // The watcher is registered before the settings screen opens, so a grant made there is
-            // not missed.
+            // not missed. A watcher from an earlier OK is removed first, so only one restart can
+            // follow.
+            if (usageAccessWatcher != null) appOps.stopWatchingMode(usageAccessWatcher);
             appOps.startWatchingMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
-                    mContext.getPackageName(), new AppOpsManager.OnOpChangedListener() {
+                    mContext.getPackageName(), usageAccessWatcher = new AppOpsManager.OnOpChangedListener() {
                         @TargetApi(Build.VERSION_CODES.M)
                         @Override
                         public void onOpChanged(String op, String packageName) {
@@ -193,7 +200,7 @@ public class WifiDataFragment extends BaseFragment {
                                         intent.putExtras(getActivity().getIntent().getExtras());
                                     // Carries over the current extras and clears the task, so
                                     // MainActivity starts fresh with access in place.
-                                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                     startActivity(intent);
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -211,6 +218,13 @@ public class WifiDataFragment extends BaseFragment {
         return false;
     }
     //endregion
+
+    @Override
+    public void onDestroy() {
+        if (usageAccessWatcher != null)
+            ((AppOpsManager) mContext.getSystemService(Context.APP_OPS_SERVICE)).stopWatchingMode(usageAccessWatcher);
+        super.onDestroy();
+    }
 
     public void loadData(){
         try{

@@ -9,10 +9,10 @@ import com.google.android.gms.ads.InterstitialAd;
 
 public class Adds {
     /**
-     * Static, so each new instance replaces the context and ad used by all callers.
+     * Each screen's own, so a destroyed screen is not kept reachable by a later one.
      */
-    public static Context context;
-    public  static InterstitialAd mInterstitialAd;
+    public Context context;
+    public InterstitialAd mInterstitialAd;
     /**
      * Created on the thread that loads this class, so delayed shows run on that thread's looper.
      */
@@ -41,6 +41,8 @@ public class Adds {
         requestNewInterstitial();
     }
     private void requestNewInterstitial() {
+        // A loaded ad is kept for the next show instead of being replaced by a new load.
+        if (mInterstitialAd.isLoaded()) return;
         AdRequest adRequest = new AdRequest.Builder()
                 .build();
 

@@ -39,8 +39,8 @@ public class Contas {
     public static String[] wifis;
     public static int EXTRA_LOCATION_PERMISSION = 3;
     /**
-     * One dialog for the whole process, bound to the Context passed on the first showDialog call
-     * and reused after that.
+     * One dialog at a time, bound to the screen that showDialog was last called from; a call from
+     * another screen makes a new one.
      */
     private static ProgressDialog progressDialog;
 
@@ -65,9 +65,9 @@ public class Contas {
 
     public static void showDialog(Context context) {
         try {
-            // Created lazily once; later calls only re-show the existing instance when it is
-            // hidden, so repeated calls never stack dialogs.
-            if (progressDialog == null) {
+            // Created lazily for each new screen; later calls from the same screen only re-show
+            // the existing instance when it is hidden, so repeated calls never stack dialogs.
+            if (progressDialog == null || progressDialog.getOwnerActivity() != context) {
                 progressDialog = new ProgressDialog(context);
                 progressDialog.setMessage("Loading...");
                 progressDialog.show();

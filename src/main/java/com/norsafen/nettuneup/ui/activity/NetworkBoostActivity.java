@@ -49,8 +49,8 @@ public class NetworkBoostActivity extends AppCompatActivity {
     Random appList=new Random();
     ArrayList<DataUsageModel> dataUsageModelArrayList = new ArrayList<>();
     /**
-     * This is a value from 0 to 29. The background task fills the list until it holds rand_applist
-     * + 1 entries, and the count label shows the same number plus one.
+     * This is a value from 0 to 29. The background task picks apps until it holds rand_applist + 1
+     * entries, and the count label shows the same number plus one.
      */
     int rand_applist = appList.nextInt(30);
     ProgressBar progressBar;
@@ -82,8 +82,8 @@ public class NetworkBoostActivity extends AppCompatActivity {
         Contas.BOOST_Percentage = k;
         text_percentage_boost.setText(k + "%");
 
-        // The task fills dataUsageModelArrayList in the background. The adapter below wraps that
-        // same list, and onPostExecute refreshes the adapter.
+        // The task picks the apps in the background. onPostExecute puts them in
+        // dataUsageModelArrayList, which the adapter below wraps, and refreshes the adapter.
         new AsyncTaskRunner().execute();
 
         adapter = new NetworkBossterAdapter(dataUsageModelArrayList);
@@ -134,18 +134,18 @@ public class NetworkBoostActivity extends AppCompatActivity {
             }
 
             else if (bytes >= 0x400L && bytes < 1048576L) {
-                return String.valueOf(bytes /  1024L) + " KB";
+                return String.valueOf(bytes /  1024L) + " Kbit";
             }
 
             else if (bytes >= 1048576L && bytes < 1073741824L) {
-                return String.valueOf(bytes /  1048576L) + " MB";
+                return String.valueOf(bytes /  1048576L) + " Mbit";
             }
             else if (bytes < 1073741824L) {
                 return "???";
             }
             else
             {
-                return String.valueOf(bytes /  1073741824L) + " GB";
+                return String.valueOf(bytes /  1073741824L) + " Gbit";
             }
         }
 
@@ -221,14 +221,17 @@ public class NetworkBoostActivity extends AppCompatActivity {
 
     @SuppressLint({"DefaultLocale", "StaticFieldLeak"})
     private class AsyncTaskRunner extends AsyncTask<String, String, String> {
+        /**
+         * The apps picked in the background; only the UI thread changes the adapter's list.
+         */
+        ArrayList<DataUsageModel> selection = new ArrayList<>();
+
         @Override
         protected void onPreExecute() {
         }
         @Override
         protected String doInBackground(String... params) {
             ArrayList<DataUsageModel> dataUsageModelArrayList_temp = new ArrayList<>();
-            // The previous contents are cleared, so a rerun does not append to the old selection.
-            dataUsageModelArrayList.clear();
             PackageManager packageManager = getPackageManager();
             for (ApplicationInfo applicationInfo : packageManager.getInstalledApplications(0)) {
                 int uid = applicationInfo.uid;
@@ -256,12 +259,12 @@ public class NetworkBoostActivity extends AppCompatActivity {
             if (dataUsageModelArrayList_temp.size() > 4) {
 
                 for (int i = 0; i < dataUsageModelArrayList_temp.size(); i++) {
-                    if (dataUsageModelArrayList.size() <= rand_applist) {
-                        dataUsageModelArrayList.add(dataUsageModelArrayList_temp.get(new Random().nextInt(dataUsageModelArrayList_temp.size())));
+                    if (selection.size() <= rand_applist) {
+                        selection.add(dataUsageModelArrayList_temp.get(new Random().nextInt(dataUsageModelArrayList_temp.size())));
                     }
                 }
             } else {
-                dataUsageModelArrayList.addAll(dataUsageModelArrayList_temp);
+                selection.addAll(dataUsageModelArrayList_temp);
             }
             // The ad call is posted to the UI thread because this method runs on a worker thread.
             runOnUiThread(new Runnable() {
@@ -281,6 +284,9 @@ public class NetworkBoostActivity extends AppCompatActivity {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             progressBar.setVisibility(View.GONE);
+            // The previous contents are cleared, so a rerun does not append to the old selection.
+            dataUsageModelArrayList.clear();
+            dataUsageModelArrayList.addAll(selection);
             // The count is the number of apps the list shows.
             text_app_count.setText(dataUsageModelArrayList.size() + " App");
             adapter.notifyDataSetChanged();

@@ -37,6 +37,11 @@ public class ScanWifiSecurityActivity extends BaseActivity {
 
     int count=0;
 
+    /**
+     * Runs every stage, so that leaving the screen can drop the ones still pending.
+     */
+    Handler handler=new Handler();
+
     String WIFINAME="";
 
     @Override
@@ -97,17 +102,17 @@ public class ScanWifiSecurityActivity extends BaseActivity {
     public void postDealy()
     {
         if (count==0)
-        new Handler().postDelayed(new First(),2000);
+        handler.postDelayed(new First(),2000);
         else if (count==1)
-            new Handler().postDelayed(new Second(),6000);
+            handler.postDelayed(new Second(),6000);
         else if (count==2)
-            new Handler().postDelayed(new Third(),6000);
+            handler.postDelayed(new Third(),6000);
         else if (count==3)
-            new Handler().postDelayed(new Fourth(),3000);
+            handler.postDelayed(new Fourth(),3000);
         else if (count==4)
-            new Handler().postDelayed(new Fifth(),6000);
+            handler.postDelayed(new Fifth(),6000);
         else if (count==5)
-            new Handler().postDelayed(new Sixth(),1000);
+            handler.postDelayed(new Sixth(),1000);
 
 
         // The increment must come after the choice, so the stage posted now is the one for the old
@@ -233,6 +238,13 @@ public class ScanWifiSecurityActivity extends BaseActivity {
         }
     }
 
+
+    @Override
+    protected void onDestroy() {
+        // A screen left early neither saves the network nor opens the completion screen.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
 
     class BackClickListener implements View.OnClickListener
     {

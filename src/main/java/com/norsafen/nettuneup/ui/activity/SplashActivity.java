@@ -18,6 +18,10 @@ import com.norsafen.nettuneup.utils.LocationService;
 public class SplashActivity extends BaseActivity {
 	public boolean isPermission = true;
 	LocationService locationService;
+	/**
+	 * Holds the pending navigation, so that leaving the splash early drops it.
+	 */
+	Handler handler = new Handler();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -34,14 +38,20 @@ public class SplashActivity extends BaseActivity {
 		// checked here.
 		if (PreferencesManager.getBoolean(Contas.TERMS_OF_USE_STATUS))
 		{
-			// Delay is 2000 ms. The Handler is bound to the main looper, and the runnable still
-			// fires if the user leaves the splash screen earlier.
-			new Handler().postDelayed(new NavigateToMainRunnable(), 2000);
+			// Delay is 2000 ms. The Handler is bound to the main looper, and onDestroy removes the
+			// runnable if the user leaves the splash screen earlier.
+			handler.postDelayed(new NavigateToMainRunnable(), 2000);
 		}
 		else
 		{
-			new Handler().postDelayed(new NavigateToTermsRunnable(), 2000);
+			handler.postDelayed(new NavigateToTermsRunnable(), 2000);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 	class NavigateToMainRunnable implements Runnable{

@@ -150,9 +150,9 @@ public class TermsOfUseActivity extends AppCompatActivity {
                         if (TermsOfUseActivity.this.getIntent().getExtras() != null) {
                             restartMain.putExtras(TermsOfUseActivity.this.getIntent().getExtras());
                         }
-                        // CLEAR_TASK takes effect only together with FLAG_ACTIVITY_NEW_TASK, which
-                        // is not added, so older activities remain in the stack.
-                        restartMain.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        // CLEAR_TASK takes effect only together with FLAG_ACTIVITY_NEW_TASK, so both
+                        // are added and older activities leave the stack.
+                        restartMain.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         TermsOfUseActivity.this.startActivity(restartMain);
                     }
                 });
@@ -167,9 +167,9 @@ public class TermsOfUseActivity extends AppCompatActivity {
             // Both flags are set so the acceptance screen enables Start and locks its checkbox.
             PreferencesManager.putBoolean(Contas.TERMS_OF_USE_STATUS, true);
             PreferencesManager.putBoolean(AppApplication.isAggreed, true);
-            // This screen is not finished, so Back from the acceptance screen returns to the
-            // terms.
-            startActivity(new Intent(TermsOfUseActivity.this,TermsOfUseAcceptActivity.class));
+            // CLEAR_TOP closes this screen and the acceptance screen that opened it, so a fresh
+            // acceptance screen is left on top and Back does not return to them.
+            startActivity(new Intent(TermsOfUseActivity.this,TermsOfUseAcceptActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
         }
     }
 
@@ -179,7 +179,7 @@ public class TermsOfUseActivity extends AppCompatActivity {
             // Only TERMS_OF_USE_STATUS is cleared; an earlier agreed flag stays true, which is
             // enough to keep Start disabled.
             PreferencesManager.putBoolean(Contas.TERMS_OF_USE_STATUS, false);
-            startActivity(new Intent(TermsOfUseActivity.this,TermsOfUseAcceptActivity.class));
+            startActivity(new Intent(TermsOfUseActivity.this,TermsOfUseAcceptActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
         }
     }
 

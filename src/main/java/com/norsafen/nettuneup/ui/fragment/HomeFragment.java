@@ -351,6 +351,14 @@ public class HomeFragment extends BaseFragment {
     }
 
     @Override
+    public void onStop() {
+        // Drops what onStart and onResume registered, so a stopped screen reloads nothing; the next
+        // onStart registers a new receiver.
+        mContext.unregisterReceiver(receiverWifi);
+        super.onStop();
+    }
+
+    @Override
     public void onDestroy() {
         // unregisterReceiver throws if the receiver is not registered, and loadWifiTask is null if
         // no load ever started. The try keeps onDestroy from failing in those cases.
@@ -679,8 +687,8 @@ public class HomeFragment extends BaseFragment {
                         showToast(getString(R.string.enter_password));
                     } else {
                         connectWiFi(ssid, actualPassword, capabilities);
+                        dialog.dismiss();
                     }
-                    dialog.dismiss();
                 }
             });
             dialog.show();
@@ -805,10 +813,11 @@ public class HomeFragment extends BaseFragment {
                 conf.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.TKIP);
                 conf.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40);
                 conf.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP104);
-                // A key made only of hex digits is stored bare as a hex WEP key, and anything else
-                // is quoted as text. "1A2B3C4D5E" stays as is, while "secret" becomes
-                // "\"secret\"".
-                if (networkPass.matches("^[0-9a-fA-F]+$")) {
+                // A key of 10, 26 or 58 hex digits is stored bare as a hex WEP key, and anything
+                // else is quoted as text. "1A2B3C4D5E" stays as is, while "secret" becomes
+                // "\"secret\"" and "12345" becomes "\"12345\"".
+                int keyLength = networkPass.length();
+                if ((keyLength == 10 || keyLength == 26 || keyLength == 58) && networkPass.matches("^[0-9a-fA-F]+$")) {
                     conf.wepKeys[0] = networkPass;
                 } else {
                     conf.wepKeys[0] = "\"".concat(networkPass).concat("\"");
@@ -852,10 +861,9 @@ public class HomeFragment extends BaseFragment {
             Log.v(TAG, "Add result " + netId);
             List<WifiConfiguration> list = wifiManager.getConfiguredNetworks();
 
-            // The first saved entry with this SSID is enabled. This can be an earlier
-            // configuration rather than the netId just added.
+            // The entry just added is enabled, not an earlier configuration of the same SSID.
             for (WifiConfiguration w : list) {
-                if (w.SSID != null && w.SSID.equals("\"" + SSID + "\"")) {
+                if (w.SSID != null && w.SSID.equals("\"" + SSID + "\"") && w.networkId == netId) {
                     boolean isDisconnected = wifiManager.disconnect();
                     boolean isEnabled = wifiManager.enableNetwork(w.networkId, true);
                     boolean isReconnected = wifiManager.reconnect();
@@ -881,12 +889,12 @@ public class HomeFragment extends BaseFragment {
 
 
                     // All five checks run after the same 1000 ms delay, in posting order. Each
-                    // reads the supplicant state from wifiInfo and shows a toast for one state
-                    // only.
+                    // reads the supplicant state the connection has then and shows a toast for one
+                    // state only.
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            NetworkInfo.DetailedState state = WifiInfo.getDetailedStateOf(wifiInfo.getSupplicantState());
+                            NetworkInfo.DetailedState state = WifiInfo.getDetailedStateOf(manager.getConnectionInfo().getSupplicantState());
                             if (state == NetworkInfo.DetailedState.SCANNING) {
                                 Toast.makeText(mContext, "SCANNING", Toast.LENGTH_SHORT).show();
                             }
@@ -897,7 +905,7 @@ public class HomeFragment extends BaseFragment {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            NetworkInfo.DetailedState state = WifiInfo.getDetailedStateOf(wifiInfo.getSupplicantState());
+                            NetworkInfo.DetailedState state = WifiInfo.getDetailedStateOf(manager.getConnectionInfo().getSupplicantState());
                             if (state == NetworkInfo.DetailedState.AUTHENTICATING) {
                                 Toast.makeText(mContext, "AUTHENTICATING", Toast.LENGTH_SHORT).show();
                             }
@@ -908,7 +916,7 @@ public class HomeFragment extends BaseFragment {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            NetworkInfo.DetailedState state = WifiInfo.getDetailedStateOf(wifiInfo.getSupplicantState());
+                            NetworkInfo.DetailedState state = WifiInfo.getDetailedStateOf(manager.getConnectionInfo().getSupplicantState());
                             if (state == NetworkInfo.DetailedState.CONNECTING) {
                                 Toast.makeText(mContext, "CONNECTING", Toast.LENGTH_SHORT).show();
                             }
@@ -919,7 +927,7 @@ public class HomeFragment extends BaseFragment {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            NetworkInfo.DetailedState state = WifiInfo.getDetailedStateOf(wifiInfo.getSupplicantState());
+                            NetworkInfo.DetailedState state = WifiInfo.getDetailedStateOf(manager.getConnectionInfo().getSupplicantState());
                             if (state == NetworkInfo.DetailedState.CONNECTED) {
                                 Toast.makeText(mContext, "CONNECTED", Toast.LENGTH_SHORT).show();
                             }
@@ -931,7 +939,7 @@ public class HomeFragment extends BaseFragment {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            NetworkInfo.DetailedState state = WifiInfo.getDetailedStateOf(wifiInfo.getSupplicantState());
+                            NetworkInfo.DetailedState state = WifiInfo.getDetailedStateOf(manager.getConnectionInfo().getSupplicantState());
                             if (state == NetworkInfo.DetailedState.DISCONNECTED) {
                                 // A DISCONNECTED state on a WEP or WPA network is taken as a wrong
                                 // password and reopens the dialog, which first retries a saved

@@ -67,7 +67,7 @@ public class BoostTest {
     }
 
     @Test
-    public void boostGoesFromAnalysisThroughScanAndCleanToResult() {
+    public void boostGoesFromAnalysisThroughScanAndCleanToResult() throws InterruptedException {
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.btn_booster).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
@@ -80,13 +80,20 @@ public class BoostTest {
         assertEquals(NetworkBoostActivity.class.getName(), intent.getComponent().getClassName());
         assertTrue(analysis.isFinishing());
 
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
         Activity boost = Robolectric.buildActivity(NetworkBoostActivity.class, intent).setup().get();
+        RecyclerView apps = boost.findViewById(R.id.recylerView_boost_nework);
+        Thread worker = new Thread(background.get(0));
+        worker.start();
+        worker.join();
+        assertEquals(0, apps.getAdapter().getItemCount()); // the worker leaves the shown list to the UI thread
+        idleFor(0);
         await(() -> log("Booster.Test").contains(
                 "Going to clean founded processes: [com.example.app1:remote, system_helper]"));
         assertTrue(log("Booster.Test").contains("Scan finished, available RAM: 512MB, total RAM: 2048MB"));
         int percent = Contas.BOOST_Percentage;
         assertEquals(percent + "%", text(boost, R.id.text_percentage_boost));
-        RecyclerView apps = boost.findViewById(R.id.recylerView_boost_nework);
         assertEquals(4, apps.getAdapter().getItemCount()); // with this app: all four are listed
         assertEquals("4 App", text(boost, R.id.text_app_count));
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -156,6 +157,24 @@ public class HomeFragmentTest {
     }
 
     @Test
+    public void aRetriedPasswordJoinsWithItsNewConfigurationAndTheLiveStateIsReported() {
+        connect(SupplicantState.DISCONNECTED); // "Saved" holds an old key that does not join
+        RecyclerView rv = list(start());
+        tap(rv, "Saved");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edittext_password)).setText("right-key");
+        dialog.findViewById(R.id.btn_connect).performClick();
+        int enabled = shadowOf(wifi).getLastEnabledNetwork().first;
+        for (WifiConfiguration c : wifi.getConfiguredNetworks()) {
+            if (c.networkId == enabled) assertEquals("\"right-key\"", c.preSharedKey);
+        }
+        assertNotEquals(savedId, enabled);
+        connect(SupplicantState.COMPLETED); // the link comes up within the second
+        seconds(1);
+        assertEquals("Connecting...", ShadowToast.getTextOfLatestToast()); // not "Password is wrong"
+    }
+
+    @Test
     public void countersShowBytesSinceStartEverySecond() {
         Activity a = start();
         ShadowTrafficStats.setTotalRxBytes(1000 + 2048);
@@ -213,11 +232,27 @@ public class HomeFragmentTest {
 
         main.restart().resume(); // back on Home
         idle();
+        assertEquals(1, shadowOf((Application) app).getRegisteredReceivers().stream() // the stopped start's is gone
+                .map(r -> r.broadcastReceiver).filter(r -> r instanceof HomeFragment.WifiScanReceiver).distinct().count());
         RecyclerView rv = list(a);
         assertEquals(R.drawable.wifi_security_tested, icon(rv, 0));
         assertEquals(View.GONE, row(rv, 0).findViewById(R.id.text_wifi_security_testing).getVisibility());
         tap(rv, 0);
         assertEquals("You all ready connected to this Wi-Fi", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void backArrowStopsTheSecurityCheck() {
+        Intent intent = new Intent(app, ScanWifiSecurityActivity.class).putExtra("WIFINAME", "Home");
+        ActivityController<ScanWifiSecurityActivity> controller = Robolectric.buildActivity(ScanWifiSecurityActivity.class, intent).setup();
+        Activity check = controller.get();
+        seconds(2);
+        check.findViewById(R.id.acheck_Back).performClick();
+        assertTrue(check.isFinishing());
+        controller.pause().stop().destroy(); // as the system ends a finished screen
+        seconds(30);
+        assertNull(PreferencesManager.getArrayList(AppApplication.scannedkey));
+        assertNull(shadowOf(check).getNextStartedActivity());
     }
 
     private void connect(SupplicantState state) {

@@ -360,13 +360,12 @@ public class HomeFragment extends BaseFragment {
 
     @Override
     public void onDestroy() {
-        // unregisterReceiver throws if the receiver is not registered, and loadWifiTask is null if
-        // no load ever started. The try keeps onDestroy from failing in those cases.
+        // loadWifiTask is null if no load ever started. The try keeps onDestroy from failing in
+        // that case. The receiver is already gone: onStop unregisters it.
         try {
 
             loadWifiTask.cancel(true);
             mHandler.removeCallbacks(mRunnable);
-            mContext.unregisterReceiver(receiverWifi);
         } catch (Exception e) {
             e.printStackTrace();
         }

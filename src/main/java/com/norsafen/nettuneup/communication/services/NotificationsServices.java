@@ -62,9 +62,8 @@ public class NotificationsServices extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         try {
-            // Mode 0 is Context.MODE_PRIVATE, and the preferences come from the application
-            // context rather than from this service.
-            pref = AppApplication.appContext.getSharedPreferences("NetTuneUp", 0);
+            // The preferences come from the application context rather than from this service.
+            pref = AppApplication.appContext.getSharedPreferences("NetTuneUp", Context.MODE_PRIVATE);
             editor = pref.edit();
             // Stats queries and JSON parsing run off the main thread; onStartCommand returns at
             // once without waiting for the check.
@@ -183,10 +182,10 @@ public class NotificationsServices extends Service {
                     .setOngoing(false)
                     .setSound(alarmSound).setContentIntent(pIntent).build();
             // On Android O and later the notification is posted through foreground mode with id 1;
-            // stopForeground flag 2 is STOP_FOREGROUND_DETACH, which leaves the notification on
-            // screen after the service leaves the foreground.
+            // STOP_FOREGROUND_DETACH leaves the notification on screen after the service leaves
+            // the foreground.
             startForeground(1, notification);
-            stopForeground(2);
+            stopForeground(STOP_FOREGROUND_DETACH);
         } else {
             notification = new NotificationCompat.Builder(this)
                     .setSmallIcon(R.drawable.ic_notifi)

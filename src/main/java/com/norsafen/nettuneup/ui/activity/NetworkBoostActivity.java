@@ -111,7 +111,7 @@ public class NetworkBoostActivity extends AppCompatActivity {
                 return String.valueOf(bytes) + " B";
             }
 
-            else if (bytes >= 0x400L && bytes < 1048576L) {
+            else if (bytes >= 1024L && bytes < 1048576L) {
                 return String.valueOf(bytes /  1024L) + " KB";
             }
 
@@ -133,7 +133,7 @@ public class NetworkBoostActivity extends AppCompatActivity {
                 return String.valueOf(bytes) + " bit";
             }
 
-            else if (bytes >= 0x400L && bytes < 1048576L) {
+            else if (bytes >= 1024L && bytes < 1048576L) {
                 return String.valueOf(bytes /  1024L) + " Kbit";
             }
 

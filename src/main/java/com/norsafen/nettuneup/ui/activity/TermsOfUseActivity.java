@@ -132,7 +132,7 @@ public class TermsOfUseActivity extends AppCompatActivity {
         appOps.startWatchingMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
                 this.getPackageName(), new AppOpsManager.OnOpChangedListener() {
                     @SuppressLint("NewApi")
-                    @TargetApi(23)
+                    @TargetApi(Build.VERSION_CODES.M)
                     @Override
                     public void onOpChanged(String op, String packageName) {
                         int mode = appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS,

@@ -123,12 +123,12 @@ public class HomeFragment extends BaseFragment {
             public void onClick(View view) {
 
                 // Booster cooldown. A stored time of 0 means no boost yet, so it runs at once.
-                // Otherwise it runs only if the last boost is older than 15 * 60 * 1000 = 900000
-                // ms; a boost at 10:00 allows the next after 10:15. Both paths save the current
+                // Otherwise it runs only if the last boost is older than Fifteen_MINUTES; a boost at
+                // 10:00 allows the next after 10:15. Both paths save the current
                 // time before starting AnalysisActivity, so the cooldown counts from the tap.
                 long lastBoostTime = PreferencesManager.getLong(AppApplication.booster_time);
                 if (lastBoostTime > 0) {
-                    if (lastBoostTime < (System.currentTimeMillis() - 15 * 60 * 1000)){
+                    if (lastBoostTime < (System.currentTimeMillis() - AppApplication.Fifteen_MINUTES)){
 
                         PreferencesManager.putLong(AppApplication.booster_time, System.currentTimeMillis());
 
@@ -626,7 +626,7 @@ public class HomeFragment extends BaseFragment {
             // new instance because an AsyncTask can execute only once.
             if (loadWifiTask == null || loadWifiTask.getStatus() != AsyncTask.Status.RUNNING) {
                 loadWifiTask = new AsyncTaskRunner();
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     // The thread pool lets this task run alongside other AsyncTasks instead of
                     // waiting behind them on the default serial executor.
                     loadWifiTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

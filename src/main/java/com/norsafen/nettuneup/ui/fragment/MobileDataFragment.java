@@ -126,9 +126,9 @@ public class MobileDataFragment extends BaseFragment {
         try {
             // Below API 23 this reports access as granted; loadData still skips its query there
             // because it also requires API 23.
-            if (android.os.Build.VERSION.SDK_INT < 23) return true;
+            if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
             final AppOpsManager appOps = (AppOpsManager) mContext.getSystemService(Context.APP_OPS_SERVICE);
-            int mode = appOps.checkOpNoThrow("android:get_usage_stats",
+            int mode = appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS,
                     Process.myUid(), mContext.getPackageName());
             // Only MODE_ALLOWED counts as access; MODE_DEFAULT, MODE_IGNORED or any exception give
             // false.
@@ -143,7 +143,7 @@ public class MobileDataFragment extends BaseFragment {
     }
 
     // Go to Settings to grant permission
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void requestReadNetworkHistoryAccess() {
         try {
             Intent intent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
@@ -176,9 +176,9 @@ public class MobileDataFragment extends BaseFragment {
         try {
             // Returns true at once below API 23 or when access is already allowed; otherwise it
             // opens Settings and returns false, a result the guide dialog's OK handler ignores.
-            if (android.os.Build.VERSION.SDK_INT < 23) return true;
+            if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
             final AppOpsManager appOps = (AppOpsManager) mContext.getSystemService(Context.APP_OPS_SERVICE);
-            int mode = appOps.checkOpNoThrow("android:get_usage_stats",
+            int mode = appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS,
                     Process.myUid(), mContext.getPackageName());
             if (mode == AppOpsManager.MODE_ALLOWED)
                 return true;
@@ -186,12 +186,12 @@ public class MobileDataFragment extends BaseFragment {
             // fires on any change of this op for the package, hence the mode is read again inside.
             // A watcher from an earlier OK is removed first, so only one restart can follow.
             if (usageAccessWatcher != null) appOps.stopWatchingMode(usageAccessWatcher);
-            appOps.startWatchingMode("android:get_usage_stats", mContext.getPackageName(),
+            appOps.startWatchingMode(AppOpsManager.OPSTR_GET_USAGE_STATS, mContext.getPackageName(),
                     usageAccessWatcher = new AppOpsManager.OnOpChangedListener() {
                         @TargetApi(android.os.Build.VERSION_CODES.M)
                         @Override
                         public void onOpChanged(String op, String packageName) {
-                            int mode = appOps.checkOpNoThrow("android:get_usage_stats", Process.myUid(),
+                            int mode = appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(),
                                     mContext.getPackageName());
                             if (mode == AppOpsManager.MODE_ALLOWED) {
                                 // Removes itself on the first allowed mode, so toggling access
@@ -243,7 +243,7 @@ public class MobileDataFragment extends BaseFragment {
 
                 // Both totals come from NetworkStatsManager, which exists only from API 23, so
                 // older devices show no figures.
-                if (android.os.Build.VERSION.SDK_INT >= 23) {
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // Time Initialize
                     Calendar daily_calendar = Calendar.getInstance();
                     // Daily window starts at local midnight: at 14:35 on the 9th it begins at

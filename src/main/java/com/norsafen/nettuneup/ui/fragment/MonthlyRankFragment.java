@@ -265,10 +265,10 @@ public class MonthlyRankFragment extends Fragment {
     // Check permission before getting data usage
     private boolean hasPermissionToReadNetworkHistory() {
         // Returns true without checking below API 23; only API 23 and later consult the app op.
-        if (android.os.Build.VERSION.SDK_INT < 21) return true;
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return true;
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             final AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
-            int mode = appOps.checkOpNoThrow("android:get_usage_stats",
+            int mode = appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS,
                     Process.myUid(), context.getPackageName());
             // Only MODE_ALLOWED counts as access; MODE_DEFAULT or MODE_IGNORED give false.
             return (mode == AppOpsManager.MODE_ALLOWED);
@@ -278,7 +278,7 @@ public class MonthlyRankFragment extends Fragment {
     }
 
     // Go to Settings to grant permission
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void requestReadNetworkHistoryAccess() {
         startActivity(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS));
 
@@ -288,11 +288,11 @@ public class MonthlyRankFragment extends Fragment {
     private boolean givePermissionToReadNetworkHistory() {
 
         // Usage access is only checked from Android 6.0 on
-        if (android.os.Build.VERSION.SDK_INT < 23) return true;
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
 
         final AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
 
-        int mode = appOps.checkOpNoThrow("android:get_usage_stats",
+        int mode = appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS,
                 Process.myUid(), context.getPackageName());
         if (mode == AppOpsManager.MODE_ALLOWED)
             return true;
@@ -301,7 +301,7 @@ public class MonthlyRankFragment extends Fragment {
         // restarts MainActivity with the current extras. A watcher from an earlier OK is removed
         // first, so only one restart can follow.
         if (usageAccessWatcher != null) appOps.stopWatchingMode(usageAccessWatcher);
-        appOps.startWatchingMode("android:get_usage_stats", context.getPackageName(),
+        appOps.startWatchingMode(AppOpsManager.OPSTR_GET_USAGE_STATS, context.getPackageName(),
 
 
                 usageAccessWatcher = new AppOpsManager.OnOpChangedListener() {
@@ -309,7 +309,7 @@ public class MonthlyRankFragment extends Fragment {
                     @TargetApi(android.os.Build.VERSION_CODES.M)
                     @Override
                     public void onOpChanged(String op, String packageName) {
-                        int mode = appOps.checkOpNoThrow("android:get_usage_stats", Process.myUid(),
+                        int mode = appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(),
                                 context.getPackageName());
                         if (mode == AppOpsManager.MODE_ALLOWED) {
                             appOps.stopWatchingMode(this);
@@ -382,7 +382,7 @@ public class MonthlyRankFragment extends Fragment {
                 Constants.packageList = packageNames;
 
 
-                if (android.os.Build.VERSION.SDK_INT >= 23) {
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                     try {
 
@@ -462,9 +462,8 @@ public class MonthlyRankFragment extends Fragment {
                                 long TX = TrafficStats.getUidTxBytes(packageNames.get(i).getUid());
 
 
-                                // TrafficStats returns -1 when a count is unsupported; a UID is
-                                // skipped only when both counts are -1.
-                                if (RX != -1 || TX != -1) {
+                                // A UID is skipped only when both counts are UNSUPPORTED.
+                                if (RX != TrafficStats.UNSUPPORTED || TX != TrafficStats.UNSUPPORTED) {
                                     long usage = RX + TX;
                                     // Example: 4,000 received and 1,000 sent add 5,000 to the
                                     // entry.

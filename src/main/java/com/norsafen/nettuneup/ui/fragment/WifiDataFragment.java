@@ -272,8 +272,8 @@ public class WifiDataFragment extends BaseFragment {
     // Phone State Stats
     private boolean hasPermissionToReadPhoneStats() {
 
-        // Compares against -1, the value of PERMISSION_DENIED, so any other result counts as held.
-        return !(ActivityCompat.checkSelfPermission(mContext, Manifest.permission.READ_PHONE_STATE) == -1);
+        // Any result other than PERMISSION_DENIED counts as held.
+        return !(ActivityCompat.checkSelfPermission(mContext, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_DENIED);
 
     }
     private void requestPhoneStateStats() {

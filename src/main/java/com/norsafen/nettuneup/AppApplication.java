@@ -106,7 +106,7 @@ public class AppApplication extends MultiDexApplication {
         // truncated to 1, so "1.5 KB". Values of 1024^5 or more would index past "TB".
         int digitGroups = (int) (Math.log10(value) / Math.log10(1024));
         DecimalFormat df = new DecimalFormat("#,##0.#");
-        return new StringBuilder().append( df.format(value/Math.pow(1024, digitGroups))).append( " "+ units[digitGroups]).toString();
+        return df.format(value/Math.pow(1024, digitGroups)) + " " + units[digitGroups];
     }
     /**
      * Returns true only when usage is strictly above the limit; a zero or negative usage, a

@@ -82,8 +82,7 @@ public class NotificationsServices extends Service {
                                     // Only a stored month of 2 is compared; any other value
                                     // overwrites the saved Wi-Fi limit with an empty string.
                                     if (data.getMonth() == 2) {
-                                        String wifiname = "";
-                                        wifiname = getWifiName();
+                                        String wifiname = getWifiName();
                                         // Usage is compared only while a Wi-Fi connection reports
                                         // an SSID; that name is not matched against
                                         // data.getWifiName().
@@ -161,14 +160,11 @@ public class NotificationsServices extends Service {
             mNotifyMgr.createNotificationChannel(mChannel);
         }
 
-        Intent resultIntent = null;
-        PendingIntent pIntent = null;
-
-        resultIntent = new Intent(this, MainActivity.class);
+        Intent resultIntent = new Intent(this, MainActivity.class);
         resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // FLAG_ONE_SHOT lets the tap intent be used once, and request code 1 keeps it apart from
         // the code-0 intent in startInForeground.
-        pIntent = PendingIntent.getActivity(this, 1, resultIntent,
+        PendingIntent pIntent = PendingIntent.getActivity(this, 1, resultIntent,
                 PendingIntent.FLAG_ONE_SHOT);
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
@@ -287,7 +283,6 @@ public class NotificationsServices extends Service {
                     // 1st of this month.
                     Calendar monthStart = (Calendar) calendar.clone();
                     monthStart.set(Calendar.DAY_OF_MONTH, 1);
-                    PackageManager pm = this.getPackageManager();
                     final NetworkStatsManager networkStatsManager = (NetworkStatsManager) this.getSystemService(Context.NETWORK_STATS_SERVICE);
                     long received;
                     long transmit;

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
-import android.net.TrafficStats;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -234,7 +233,6 @@ public class NetworkBoostActivity extends AppCompatActivity {
             ArrayList<DataUsageModel> dataUsageModelArrayList_temp = new ArrayList<>();
             PackageManager packageManager = getPackageManager();
             for (ApplicationInfo applicationInfo : packageManager.getInstalledApplications(0)) {
-                int uid = applicationInfo.uid;
                 ApplicationInfo ai = null;
                 try {
                     ai = packageManager.getApplicationInfo(applicationInfo.packageName, 0);
@@ -243,9 +241,6 @@ public class NetworkBoostActivity extends AppCompatActivity {
                 }
                 String appname = (String) packageManager.getApplicationLabel(ai);
                 Drawable appIcon = packageManager.getApplicationIcon(ai);
-                // These traffic counters are read here but are not stored in the model.
-                long receivedBytes = TrafficStats.getUidRxBytes(uid);
-                long sentBytes = TrafficStats.getUidTxBytes(uid);
                 DataUsageModel dataUsageModel = new DataUsageModel();
                 dataUsageModel.setAppicon(appIcon);
                 dataUsageModel.setAppname(appname);

@@ -89,7 +89,6 @@ public class HomeFragment extends BaseFragment {
     private long mStartDownload = 0;
 
     private Handler mHandler = new Handler();
-    private Handler mHandler2 = new Handler();
     TextView tv_down_speed, tv_upload_speed;
 
 
@@ -138,7 +137,7 @@ public class HomeFragment extends BaseFragment {
                         startActivity(analysisIntent);
 
                     } else {
-                        final android.app.AlertDialog alertDialog = new android.app.AlertDialog.Builder(mContext).create();
+                        final AlertDialog alertDialog = new AlertDialog.Builder(mContext).create();
                         alertDialog.setTitle("Your device is already boosted!");
                         alertDialog.setMessage("Your device has been boosted recently. If data speed slows down, " +
                                 "please try boosting again after some time.");
@@ -231,7 +230,7 @@ public class HomeFragment extends BaseFragment {
                         showToast("Please switch on the wifi");
                     } else if (position == 0 && wifiModel.getSsid().toLowerCase().equals(getString(R.string.wifi_not_connected).toLowerCase())) {
                         showToast("Please connect to the Wi-Fi");
-                    } else if (position == 0 && wifiModel.isConnectionStatus() && wifiModel.isConfigurationStatus() && wifiModel.isConnectionStatus() && wifiModel.isConfigurationStatus()) {
+                    } else if (position == 0 && wifiModel.isConnectionStatus() && wifiModel.isConfigurationStatus()) {
                         showToast("You all ready connected to this Wi-Fi");
                     } else if (wifiModel.isConnectionStatus() && wifiModel.isConfigurationStatus()) {
                         showToast("You all ready connected to this Wi-Fi");
@@ -374,9 +373,6 @@ public class HomeFragment extends BaseFragment {
 
     @Override
     public void onResume() {
-        IntentFilter intentFilter = new IntentFilter();
-
-
         mContext = getActivity();
         mContext.registerReceiver(receiverWifi, new IntentFilter(
                 WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
@@ -427,8 +423,7 @@ public class HomeFragment extends BaseFragment {
                 // Only CONNECTED and OBTAINING_IPADDR count as joined. In every other case, and
                 // with the radio off, an empty string is returned.
                 if (state == NetworkInfo.DetailedState.CONNECTED || state == NetworkInfo.DetailedState.OBTAINING_IPADDR) {
-                    String wifiNameB = wifiInfo.getSSID();
-                    return wifiNameB;
+                    return wifiInfo.getSSID();
                 }
             }
         }
@@ -454,9 +449,6 @@ public class HomeFragment extends BaseFragment {
                 // again.
                 mainWifi.startScan();
                 List<WifiModel> conList = new ArrayList<>();
-                List<String> scannedList = new ArrayList<>();
-                ArrayList<String> scannedkeyList = new ArrayList<>();
-                List<WifiModel> scannedListModel = new ArrayList<>();
                 // The connected SSID usually comes back wrapped in double quotes. They are
                 // stripped here so it can be compared with scan results, which carry the bare
                 // name. An empty result means not connected or radio off.
@@ -466,7 +458,6 @@ public class HomeFragment extends BaseFragment {
                 WIFINAME = wifiName;
                 List<ScanResult> scanResults = mainWifi.getScanResults();
                 List<WifiConfiguration> configuredNetworks = mainWifi.getConfiguredNetworks();
-                scannedkeyList = PreferencesManager.getArrayList(AppApplication.scannedkey);
                 if (mainWifi.isWifiEnabled()) {
 
                     if (configuredNetworks != null) {
@@ -504,7 +495,6 @@ public class HomeFragment extends BaseFragment {
                             // so the current network is not listed twice. This comparison is
                             // case-sensitive, unlike the saved-network match below.
                             if (!wifiList.get(0).getSsid().equals(scanResults.get(i).SSID)) {
-                                scannedList.add(scanResults.get(i).SSID);
                                 WifiModel model = new WifiModel();
                                 model.setSsid(scanResults.get(i).SSID);
                                 model.setLevel(scanResults.get(i).level);
@@ -533,7 +523,6 @@ public class HomeFragment extends BaseFragment {
                                 // Only entries whose SSID passes AppApplication.IsNotNull reach
                                 // the list.
                                 if (AppApplication.IsNotNull(model.getSsid())) {
-                                    scannedListModel.add(model);
                                     wifiList.add(model);
                                 }
                             }
@@ -790,10 +779,8 @@ public class HomeFragment extends BaseFragment {
     public void connectWiFi(String SSID, String actualPassword, String capabilities) {
 
         try {
-            String networkSSID = SSID;
-            String networkPass = actualPassword;
             WifiConfiguration conf = new WifiConfiguration();
-            conf.SSID = "\"" + networkSSID + "\"";
+            conf.SSID = "\"" + SSID + "\"";
             conf.status = WifiConfiguration.Status.ENABLED;
             conf.priority = 40;
             boolean isWep = false;
@@ -815,11 +802,11 @@ public class HomeFragment extends BaseFragment {
                 // A key of 10, 26 or 58 hex digits is stored bare as a hex WEP key, and anything
                 // else is quoted as text. "1A2B3C4D5E" stays as is, while "secret" becomes
                 // "\"secret\"" and "12345" becomes "\"12345\"".
-                int keyLength = networkPass.length();
-                if ((keyLength == 10 || keyLength == 26 || keyLength == 58) && networkPass.matches("^[0-9a-fA-F]+$")) {
-                    conf.wepKeys[0] = networkPass;
+                int keyLength = actualPassword.length();
+                if ((keyLength == 10 || keyLength == 26 || keyLength == 58) && actualPassword.matches("^[0-9a-fA-F]+$")) {
+                    conf.wepKeys[0] = actualPassword;
                 } else {
-                    conf.wepKeys[0] = "\"".concat(networkPass).concat("\"");
+                    conf.wepKeys[0] = "\"".concat(actualPassword).concat("\"");
                 }
 
                 conf.wepTxKeyIndex = 0;
@@ -838,7 +825,7 @@ public class HomeFragment extends BaseFragment {
                 conf.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP104);
                 conf.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
                 conf.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP);
-                conf.preSharedKey = "\"" + networkPass + "\"";
+                conf.preSharedKey = "\"" + actualPassword + "\"";
             } else {
                 // OPEN Network
                 Log.v(TAG, "Configuring OPEN network");
@@ -863,9 +850,9 @@ public class HomeFragment extends BaseFragment {
             // The entry just added is enabled, not an earlier configuration of the same SSID.
             for (WifiConfiguration w : list) {
                 if (w.SSID != null && w.SSID.equals("\"" + SSID + "\"") && w.networkId == netId) {
-                    boolean isDisconnected = wifiManager.disconnect();
-                    boolean isEnabled = wifiManager.enableNetwork(w.networkId, true);
-                    boolean isReconnected = wifiManager.reconnect();
+                    wifiManager.disconnect();
+                    wifiManager.enableNetwork(w.networkId, true);
+                    wifiManager.reconnect();
                     break;
                 }
             }

@@ -257,7 +257,6 @@ public class MobileDataFragment extends BaseFragment {
                     Calendar monthly_calendar = (Calendar) daily_calendar.clone();
                     monthly_calendar.set(Calendar.DAY_OF_MONTH, 1);
 
-                    PackageManager pm = mContext.getPackageManager();
                     try {
 
                         NetworkStatsManager networkStatsManager = (NetworkStatsManager) mContext.getSystemService(Context.NETWORK_STATS_SERVICE);

@@ -340,7 +340,6 @@ public class MonthlyRankFragment extends Fragment {
         @Override
         protected List<DataUsage> doInBackground(String... strings) {
 
-            List<DataUsage> dataUsageList_ = new ArrayList<DataUsage>();
             // Receives only apps with nonzero usage and is what the task returns: sorted on
             // success, partly filled or empty if something throws.
             List<DataUsage> dataUsageList_1 = new ArrayList<DataUsage>();

@@ -193,9 +193,8 @@ public class WifiDataFragment extends BaseFragment {
                                 // Stops watching after the first allowed change, so MainActivity
                                 // restarts only once.
                                 appOps.stopWatchingMode(this);
-                                Intent intent = null;
                                 try {
-                                    intent = new Intent(getActivity(), MainActivity.class);
+                                    Intent intent = new Intent(getActivity(), MainActivity.class);
                                     if (getActivity().getIntent().getExtras() != null)
                                         intent.putExtras(getActivity().getIntent().getExtras());
                                     // Carries over the current extras and clears the task, so
@@ -243,7 +242,6 @@ public class WifiDataFragment extends BaseFragment {
                 Calendar startTime = (Calendar) cal.clone();
                 startTime.set(Calendar.DAY_OF_MONTH, 1);
 
-                PackageManager pm = mContext.getPackageManager();
                 NetworkStatsManager networkStatsManager = (NetworkStatsManager)mContext.getSystemService(Context.NETWORK_STATS_SERVICE);
                 // Device-wide wifi bytes received plus sent, from midnight until now.
                 NetworkStats.Bucket bucket = networkStatsManager.querySummaryForDevice(ConnectivityManager.TYPE_WIFI, subscriberId,

@@ -18,9 +18,9 @@ public class Adds {
      */
     private static final Handler mHandler = new Handler();
 
-    public Adds(Context contextt){
-        context=contextt;
-        initialise(contextt);
+    public Adds(Context context){
+        this.context = context;
+        initialise(context);
     }
 
 

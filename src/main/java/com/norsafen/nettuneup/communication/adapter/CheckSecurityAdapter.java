@@ -22,8 +22,8 @@ public class CheckSecurityAdapter extends RecyclerView.Adapter<CheckSecurityAdap
     private List<WifiSecurityScanData> dataList;
     Context context;
 
-    public CheckSecurityAdapter(List<WifiSecurityScanData> moviesList, Context context) {
-        this.dataList = moviesList;
+    public CheckSecurityAdapter(List<WifiSecurityScanData> dataList, Context context) {
+        this.dataList = dataList;
         this.context = context;
     }
 

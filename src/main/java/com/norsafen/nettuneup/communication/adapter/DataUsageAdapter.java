@@ -29,8 +29,8 @@ public class DataUsageAdapter extends RecyclerView.Adapter<DataUsageAdapter.Data
         this.context = context;
     }
 
-    public void Add(DataUsage dataModels) {
-        dataUsagesList.add(dataModels);
+    public void Add(DataUsage dataUsage) {
+        dataUsagesList.add(dataUsage);
         notifyDataSetChanged();
     }
 

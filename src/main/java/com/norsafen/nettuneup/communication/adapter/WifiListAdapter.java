@@ -24,7 +24,7 @@ public class WifiListAdapter extends RecyclerView.Adapter<WifiListAdapter.MyView
 
     private Context mContext;
     private ArrayList<WifiModel> wifiModelList;
-    ArrayList<String> getScannedWifiList;
+    ArrayList<String> scannedWifiList;
     public class MyViewHolder extends RecyclerView.ViewHolder {
         public TextView text_header_title, text_wifi_name ,text_wifi_security_testing,text_footer_title;
         public TextView  view_line;
@@ -48,7 +48,7 @@ public class WifiListAdapter extends RecyclerView.Adapter<WifiListAdapter.MyView
         this.wifiModelList = wifiModelList;
         // The scanned list is read once here, so entries stored later are not seen until a new
         // adapter is built.
-        getScannedWifiList = PreferencesManager.getArrayList(AppApplication.scannedkey);
+        scannedWifiList = PreferencesManager.getArrayList(AppApplication.scannedkey);
     }
 
     public void add(WifiModel wifi) {
@@ -102,8 +102,8 @@ public class WifiListAdapter extends RecyclerView.Adapter<WifiListAdapter.MyView
                     holder.img_wifi_status_right.setVisibility(View.GONE);
 
                     if(AppApplication.IsNotNull(wifiModel.getSsid()) && !wifiModel.getSsid().equals(mContext.getString(R.string.wifi_not_connected))){
-                        if(AppApplication.IsNotNull(getScannedWifiList) ){
-                            for (String s: getScannedWifiList) {
+                        if(AppApplication.IsNotNull(scannedWifiList) ){
+                            for (String s: scannedWifiList) {
                                 // Matching ignores case, surrounding spaces and double quotes, so
                                 // a quoted SSID such as "\"Home\"" matches a stored Home.
                                 if (wifiModel.getSsid().toLowerCase().trim().replaceAll("\"","").equals(s.toLowerCase().trim().replaceAll("\"","")))

@@ -40,18 +40,18 @@ import java.util.Random;
  * and starts a RAM scan. The scan is cleaned when the boost button is pressed.
  */
 public class NetworkBoostActivity extends AppCompatActivity {
-    RecyclerView rcl_dailyrank;
+    RecyclerView rcl_boost;
     TextView text_percentage_boost, text_app_count;
     Button btn_boost_newtwork, btn_back_network_booster;
     private RAMBooster booster;
     private  String TAG="Booster.Test";
-    Random appList=new Random();
+    Random appCountRandom=new Random();
     ArrayList<DataUsageModel> dataUsageModelArrayList = new ArrayList<>();
     /**
      * This is a value from 0 to 29. The background task picks apps until it holds rand_applist + 1
      * entries, and the count label shows the same number plus one.
      */
-    int rand_applist = appList.nextInt(30);
+    int rand_applist = appCountRandom.nextInt(30);
     ProgressBar progressBar;
     NetworkBossterAdapter adapter;
     Adds adds;
@@ -61,7 +61,7 @@ public class NetworkBoostActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_network_boost);
 
-        rcl_dailyrank = findViewById(R.id.recylerView_boost_nework);
+        rcl_boost = findViewById(R.id.recylerView_boost_nework);
         text_percentage_boost = findViewById(R.id.text_percentage_boost);
         text_app_count = findViewById(R.id.text_app_count);
         btn_boost_newtwork = findViewById(R.id.btn_boost_newtwork);
@@ -87,9 +87,9 @@ public class NetworkBoostActivity extends AppCompatActivity {
 
         adapter = new NetworkBossterAdapter(dataUsageModelArrayList);
 
-        rcl_dailyrank.setLayoutManager(new LinearLayoutManager(this));
-        rcl_dailyrank.setItemAnimator(new DefaultItemAnimator());
-        rcl_dailyrank.setAdapter(adapter);
+        rcl_boost.setLayoutManager(new LinearLayoutManager(this));
+        rcl_boost.setItemAnimator(new DefaultItemAnimator());
+        rcl_boost.setAdapter(adapter);
 
         booster = new RAMBooster(this);
 

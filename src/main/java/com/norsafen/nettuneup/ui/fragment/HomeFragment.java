@@ -85,8 +85,8 @@ public class HomeFragment extends BaseFragment {
 
     Button btn_booster;
 
-    private long mStarUpload = 0;
-    private long mStartDownload = 0;
+    private long mStartRx = 0;
+    private long mStartTx = 0;
 
     private Handler mHandler = new Handler();
     TextView tv_down_speed, tv_upload_speed;
@@ -267,12 +267,12 @@ public class HomeFragment extends BaseFragment {
             }
         });
 
-        // The baselines are taken on every onStart. mStarUpload holds received bytes and
-        // mStartDownload holds transmitted bytes. TrafficStats reports UNSUPPORTED when the device
+        // The baselines are taken on every onStart. mStartRx holds received bytes and
+        // mStartTx holds transmitted bytes. TrafficStats reports UNSUPPORTED when the device
         // keeps no counters, and then the updater is not started here.
-        mStarUpload = TrafficStats.getTotalRxBytes();
-        mStartDownload = TrafficStats.getTotalTxBytes();
-        if (mStarUpload == TrafficStats.UNSUPPORTED || mStartDownload == TrafficStats.UNSUPPORTED) {
+        mStartRx = TrafficStats.getTotalRxBytes();
+        mStartTx = TrafficStats.getTotalTxBytes();
+        if (mStartRx == TrafficStats.UNSUPPORTED || mStartTx == TrafficStats.UNSUPPORTED) {
             AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
             alert.setTitle("Uh Oh!");
             alert.setMessage("Your device does not support traffic stat monitoring.");
@@ -391,9 +391,9 @@ public class HomeFragment extends BaseFragment {
             // Values are totals since the baseline, not per-second rates. With a baseline of
             // 5,000,000 received bytes and a current count of 5,300,000, the label shows 300,000
             // bytes in readable form.
-            long downSpeed = TrafficStats.getTotalRxBytes() - mStarUpload;
+            long downSpeed = TrafficStats.getTotalRxBytes() - mStartRx;
             tv_down_speed.setText(AppApplication.bytesHoomanRedable(downSpeed));
-            long upSpeed = TrafficStats.getTotalTxBytes() - mStartDownload;
+            long upSpeed = TrafficStats.getTotalTxBytes() - mStartTx;
             tv_upload_speed.setText(AppApplication.bytesHoomanRedable(upSpeed));
 
             // Reposts itself every second. The chain stops only through removeCallbacks in onPause

@@ -342,7 +342,7 @@ public class MonthlyRankFragment extends Fragment {
 
             // Receives only apps with nonzero usage and is what the task returns: sorted on
             // success, partly filled or empty if something throws.
-            List<DataUsage> dataUsageList_1 = new ArrayList<DataUsage>();
+            List<DataUsage> rankedList = new ArrayList<DataUsage>();
             try {
                 PackageManager pm = context.getPackageManager();
 
@@ -435,7 +435,7 @@ public class MonthlyRankFragment extends Fragment {
                                     continue;
 
 
-                                dataUsageList_1.add(dataUsage);
+                                rankedList.add(dataUsage);
                             }
 
 
@@ -480,7 +480,7 @@ public class MonthlyRankFragment extends Fragment {
                                         continue;
 
 
-                                    dataUsageList_1.add(dataUsage);
+                                    rankedList.add(dataUsage);
                                 }
 
 
@@ -505,7 +505,7 @@ public class MonthlyRankFragment extends Fragment {
 
                 // Sorts largest first by comparing p2 against p1: usages 5, 20 and 10 come out as
                 // 20, 10 and 5.
-                Collections.sort(dataUsageList_1, new Comparator<DataUsage>() {
+                Collections.sort(rankedList, new Comparator<DataUsage>() {
                     @RequiresApi(api = Build.VERSION_CODES.KITKAT)
                     @Override
                     public int compare(DataUsage p1, DataUsage p2) {
@@ -525,7 +525,7 @@ public class MonthlyRankFragment extends Fragment {
 
             }
 
-            return dataUsageList_1;
+            return rankedList;
 
         }
 

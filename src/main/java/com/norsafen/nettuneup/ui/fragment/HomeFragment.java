@@ -123,8 +123,8 @@ public class HomeFragment extends BaseFragment {
 
                 // Booster cooldown. A stored time of 0 means no boost yet, so it runs at once.
                 // Otherwise it runs only if the last boost is older than Fifteen_MINUTES; a boost at
-                // 10:00 allows the next after 10:15. Both paths save the current
-                // time before starting AnalysisActivity, so the cooldown counts from the tap.
+                // 10:00 allows the next after 10:15. Both paths save the current time before
+                // starting AnalysisActivity, so the cooldown counts from the tap.
                 long lastBoostTime = PreferencesManager.getLong(AppApplication.booster_time);
                 if (lastBoostTime > 0) {
                     if (lastBoostTime < (System.currentTimeMillis() - AppApplication.Fifteen_MINUTES)){
@@ -267,9 +267,8 @@ public class HomeFragment extends BaseFragment {
             }
         });
 
-        // The baselines are taken on every onStart. mStartRx holds received bytes and
-        // mStartTx holds transmitted bytes. TrafficStats reports UNSUPPORTED when the device
-        // keeps no counters, and then the updater is not started here.
+        // The baselines are taken on every onStart. TrafficStats reports UNSUPPORTED when the
+        // device keeps no counters, and then the updater is not started here.
         mStartRx = TrafficStats.getTotalRxBytes();
         mStartTx = TrafficStats.getTotalTxBytes();
         if (mStartRx == TrafficStats.UNSUPPORTED || mStartTx == TrafficStats.UNSUPPORTED) {

@@ -271,7 +271,7 @@ public class WifiDataFragment extends BaseFragment {
     private boolean hasPermissionToReadPhoneStats() {
 
         // Any result other than PERMISSION_DENIED counts as held.
-        return !(ActivityCompat.checkSelfPermission(mContext, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_DENIED);
+        return ActivityCompat.checkSelfPermission(mContext, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_DENIED;
 
     }
     private void requestPhoneStateStats() {
